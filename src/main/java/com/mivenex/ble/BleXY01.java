@@ -26,6 +26,7 @@ import com.mivenex.ble.jbs.HMAes;
 import com.mivenex.export.UtilsDialog;
 
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -145,7 +146,7 @@ public class BleXY01 extends IBleCmd
 		LogManager.i("recv", pak);
 		while (buf.length() > 2)
 		{
-			while (buf.length() >= 4 && (!buf.substring(0, 2).equals("BE") || !buf.substring(2, 4).equals("11")))
+			while (buf.length() >= 4 && (!buf.substring(0, 2).equals("BE") || !buf.substring(2, 4).equals("11") && !buf.substring(2, 4).equals("00")))
 			{
 				buf = buf.substring(2);
 			}
@@ -192,7 +193,20 @@ public class BleXY01 extends IBleCmd
 	@Override
 	public void checkThread()
 	{
-		runThread();
+		_lock.lock();
+		if (_timer == null)
+		{
+			_timer = new Timer(true);
+			_timer.schedule(new TimerTask()
+			{
+				@Override
+				public void run()
+				{
+					runThread();
+				}
+			}, 500, 500);
+		}
+		_lock.unlock();
 	}
 
 	@Override
@@ -394,6 +408,7 @@ public class BleXY01 extends IBleCmd
 		}		
 		else if (trcd.equals("303402"))//获取版本号
 		{
+			_lrecv = "";
 			String str = getCmd("D6", "00",btencode);
 			return str;
 		}

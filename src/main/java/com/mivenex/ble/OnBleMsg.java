@@ -1,0 +1,5 @@
+package com.mivenex.ble;
+
+public interface OnBleMsg
+{
+}
