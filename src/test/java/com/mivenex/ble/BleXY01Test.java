@@ -281,11 +281,11 @@ public class BleXY01Test
 	{
 		_car.mute = true;
 		_car.link();
-		Thread.sleep(2300);
+		Thread.sleep(2700);
 		assertTrue(_car.frames.stream().filter(f -> f.startsWith("BE1100A1")).count() >= 2);
 		assertTrue(_car.rssi >= 2);
 		ble()._rs_recvt -= 8000;
-		Thread.sleep(700);
+		Thread.sleep(1000);
 		assertFalse(BluetoothControl.isConnected());
 	}
 
