@@ -166,7 +166,7 @@ public class Car extends BluetoothGattCallback
 			paswd = p.substring(2, 32);
 			break;
 		case "D5":
-			if (b[1] == 2) st[4] ^= 1;
+			if (b[1] == 2 || b[1] == 6) st[4] = (byte) (b[1] == 6 ? 1 : 0);	//02 unlock, 06 lock
 			else if (b[1] == 3) st[0] ^= 0x10;
 			else if (b[1] == 4) st[3] = 3;
 			else if (b[1] == 7 || b[1] == 8) st[1] = (byte) (b[1] == 7 ? st[1] | 0x10 : st[1] & ~0x10);

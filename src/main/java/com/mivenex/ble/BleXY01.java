@@ -162,6 +162,7 @@ public class BleXY01 extends IBleCmd
 					LogManager.d("llexp", e.getMessage() + e.getLocalizedMessage());
 				}
 			}
+			else break;
 			mlen = 0;
 		}
 		return true;
@@ -352,7 +353,7 @@ public class BleXY01 extends IBleCmd
 		}
 		else if (trcd.equals("303131"))//锁车
 		{
-			String str = getCmd("D5", "02FF",true);
+			String str = getCmd("D5", "06FF",true);
 			return str;
 		}
 		else if (trcd.equals("303125"))//车辆感应开启标识
@@ -443,13 +444,13 @@ public class BleXY01 extends IBleCmd
 		{
 			_req = null;
 			UtilsDialog.hideWaiting();
-			return getCmd("D3", "0200",btencode);
+			return getCmd("D3", "0201",btencode);
 		}
 		else if(trcd.equals("303184"))//关闭方向盘加热
 		{
 			_req = null;
 			UtilsDialog.hideWaiting();
-			return getCmd("D3", "0201",btencode);
+			return getCmd("D3", "0200",btencode);
 		}
 		else if(trcd.equals("303186"))// 打开座椅加热
 		{
@@ -680,7 +681,7 @@ public class BleXY01 extends IBleCmd
 			cmd.set("wnd_top",(recv[1]&0x10)>0? "1":"0");
 			
 			cmd.set("lig_big",(recv[2]&0x01)>0? "1":"0");
-			cmd.set("lig_sml",(recv[2]&0x01)>0? "1":"0");
+			cmd.set("lig_sml",(recv[2]&0x02)>0? "1":"0");
 			
 			cmd.set("acc",(recv[3]&0x01)>0? "1":"0");
 			if ((recv[3]&0x02)>0) cmd.set("eng", "1");
@@ -899,6 +900,7 @@ public class BleXY01 extends IBleCmd
 				initNfc(node,dmsg);
 			if(req != null && ndev != null)
 			{
+				_req = null;
 				if(req._trcd.equals("303457"))	//蓝牙配对
 				{	//直接返回
 					return;

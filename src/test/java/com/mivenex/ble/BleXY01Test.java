@@ -135,8 +135,11 @@ public class BleXY01Test
 	public void controlsAnsweredAndSynced() throws Exception
 	{
 		_car.link();
-		press("303131", null, null);
+		press("303130", null, null);
 		assertEquals("D502FF", _car.got.get(_car.got.size() - 1).substring(0, 6));
+		assertEquals(0, _car.st[4]);
+		press("303131", null, null);
+		assertEquals("D506FF", _car.got.get(_car.got.size() - 1).substring(0, 6));
 		assertEquals(1, _car.st[4]);
 		assertEquals("000000", last().get("sys_head.ret_code"));
 		assertEquals("1", DataHelper.getcfg("curdev.lloc.lockst"));
@@ -171,7 +174,7 @@ public class BleXY01Test
 	}
 
 	@Test
-	public void statusReportAfterGarbage()
+	public void statusReportAfterGarbage() throws Exception
 	{
 		_car.link();
 		_car.push("00FFBE");
@@ -185,6 +188,18 @@ public class BleXY01Test
 		assertEquals("1", DataHelper.getcfg("curdev.lloc.eng"));
 		MyApplication.getInstance()._data = null;	//as saved
 		assertEquals("1", DataHelper.getcfg("curdev.lloc.lockst"));
+		String f = Car.frame(null, 1, "D1" + "00" + "00" + "02");	//small light alone, in two notifications
+		Thread t = new Thread(() ->
+		{
+			_car.push(f.substring(0, 20));
+			_car.push(f.substring(20));
+		});
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		assertFalse("receive hangs", t.isAlive());
+		assertEquals("0", DataHelper.getcfg("curdev.lloc.lig_big"));
+		assertEquals("1", DataHelper.getcfg("curdev.lloc.lig_sml"));
 	}
 
 	@Test
@@ -195,6 +210,10 @@ public class BleXY01Test
 		assertEquals(2, _car.air);
 		assertEquals("1", DataHelper.getcfg("curdev.lloc.vcl_air"));
 		assertEquals("gAAYGAAA", DataHelper.getcfg("curdev.lloc.aircond"));	//80 00 18 18 00 00
+		press("30318A", null, null);
+		assertEquals(6, _car.air);	//wheel heat on
+		press("303184", null, null);
+		assertEquals(2, _car.air);
 		press("303189", "operator", "0");
 		assertEquals("0", DataHelper.getcfg("curdev.lloc.vcl_air"));
 	}
@@ -235,8 +254,9 @@ public class BleXY01Test
 		assertEquals("000000", last().get("sys_head.ret_code"));
 		serverGot("\"code\":\"303902\"");
 		serverGot("\"keys\":{\"303430\":\"1\"}");
-		Phone.settle();
+		for (int i = 0; i < 16; i++) Phone.settle();	//past the timeout
 		assertEquals("000000", new TreeNode(req._rsp).get("sys_head.ret_code"));
+		assertEquals("000000", last().get("sys_head.ret_code"));
 	}
 
 	@Test
