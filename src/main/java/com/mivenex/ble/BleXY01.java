@@ -1,10 +1,12 @@
 package com.mivenex.ble;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 
 import com.mivenex.Cmd.ActionBleSync;
 import com.mivenex.Cmd.CmdHelper;
@@ -104,7 +106,7 @@ public class BleXY01 extends IBleCmd
         	BluetoothControl.sendCfg(cmdValid());
         	validSent ++;
         }
-        else if (btmode != MODE_VALID && BluetoothControl.connState() == 2)
+        else if (btmode != MODE_VALID && BluetoothControl.connState() == BluetoothProfile.STATE_CONNECTED)
         {
         	btmode = MODE_GET_RAND;
         	BluetoothControl.sendCfg(getCmd("A1", "0102030405060708090A0B0C0D0E0F", false));
@@ -277,7 +279,7 @@ public class BleXY01 extends IBleCmd
 			}			
 			else
 			{
-				if (btmode >= 3)
+				if (btmode >= MODE_VALID)
 					str = String.format("BE%02X%02d%s%s",0x11, 0x02,packid, pack);
 				else if (UtilsField.roleid().equals("R02501"))
 					str = String.format("BE%02X%02d%s%s",0x11, 0x02,packid,pack);
@@ -296,7 +298,7 @@ public class BleXY01 extends IBleCmd
 			if (btmode <= MODE_GET_RAND) str1 = HMAes.AES_Key1_Encryption(Hex.hex2char(str.substring(6)),16);
 			else 
 			{
-				if (btmode >= 3)
+				if (btmode >= MODE_VALID)
 					str1 = HMAes.AES_Key2_Encryption(Hex.hex2char(str.substring(6)),16);
 				else
 					str1 = HMAes.AES_Key2_Encryption(Hex.hex2char(str.substring(6)),16);
@@ -817,7 +819,7 @@ public class BleXY01 extends IBleCmd
 			}
 			else if(status.equals("06"))	//错误5 禁止上电
 			{
-				ToastUtil.makeText("蓝牙密码输入错误超5次,请断电后再上电重试", 17);
+				ToastUtil.makeText("蓝牙密码输入错误超5次,请断电后再上电重试", Gravity.CENTER);
 			}			
 		}
 		else if (dmsg.type.equals("01"))
@@ -855,7 +857,7 @@ public class BleXY01 extends IBleCmd
 				}
 				else if(val.equals("06"))	//错误5 禁止上电
 				{
-					ToastUtil.makeText("密码输入错误超5次,请断电后再上电重试", 17);
+					ToastUtil.makeText("密码输入错误超5次,请断电后再上电重试", Gravity.CENTER);
 				}
 			}
 		}
