@@ -350,84 +350,69 @@ public class BleXY01 extends IBleCmd
 	{
 		if (trcd.equals("303130"))//开锁
 		{
-			String str = getCmd("D5", "02FF",true);
-			return str;
+			return getCmd("D5", "02FF",true);
 		}
 		else if (trcd.equals("303131"))//锁车
 		{
-			String str = getCmd("D5", "06FF",true);
-			return str;
+			return getCmd("D5", "06FF",true);
 		}
 		else if (trcd.equals("303125"))//车辆感应开启标识
 		{
-			String str = getCmd("D5", "05FF",true);
-			return str;
+			return getCmd("D5", "05FF",true);
 		}
 		else if (trcd.equals("303120"))//启动
 		{
-			String str = cmdStart(tree, "04");
-			return str;
+			return cmdStart(tree, "04");
 		}
 		else if(trcd.equals("303101"))//后备箱
 		{
-			String str =  getCmd("D5", "03FF",true);
-			return str;
+			return getCmd("D5", "03FF",true);
 		}
 		else if (trcd.equals("303103"))//后备箱解锁
 		{
-			String str = getCmd("D5", "0AFF",true);
-			return str;
+			return getCmd("D5", "0AFF",true);
 		}
 		else if(trcd.equals("303110"))//寻车
 		{
-			String str = getCmd("D5", "00FF",true);
-			return str;
+			return getCmd("D5", "00FF",true);
 		}
 		else if(trcd.equals("303115"))//鸣啼
 		{
-			String str = getCmd("D5", "01FF",true);
-			return str;
+			return getCmd("D5", "01FF",true);
 		}
 		else if(trcd.equals("303132"))//开天窗
 		{
-			String str = getCmd("D5", "07FF",true);
-			return str;
+			return getCmd("D5", "07FF",true);
 		}
 		else if(trcd.equals("303133"))//关天窗
 		{
-			String str = getCmd("D5", "08FF",true);
-			return str;
+			return getCmd("D5", "08FF",true);
 		}
 		else if(trcd.equals("303136"))	//一键锁窗
 		{	
-				String str = getCmd("D5", "0901",true);	
-				return str;
+			return getCmd("D5", "0901",true);
 			
 		}
 		else if(trcd.equals("303137"))//开窗
 		{
-			String str = getCmd("D5", "0903",true);	//open
-			return str;
+			return getCmd("D5", "0903",true);	//open
 		}		
 		else if (trcd.equals("303402"))//获取版本号
 		{
 			_lrecv = "";
-			String str = getCmd("D6", "00",btencode);
-			return str;
+			return getCmd("D6", "00",btencode);
 		}
 		else if (trcd.equals("303106"))//打开空调
 		{
 			_req = null;
 			UtilsDialog.hideWaiting();
-			String str = getCmd("D3", "0101",btencode);
-			return str;
+			return getCmd("D3", "0101",btencode);
 		}
 		else if(trcd.equals("303107"))//关闭空调
 		{
 			_req = null;
 			UtilsDialog.hideWaiting();
-			String str = getCmd("D3", "0100",btencode);
-			return str;
+			return getCmd("D3", "0100",btencode);
 			
 		}
 		else if (trcd.equals("303188"))//打开座椅
@@ -545,80 +530,67 @@ public class BleXY01 extends IBleCmd
 		}
 		else if(trcd.equals("303461"))//【BT】小时档和大时档维保提醒
 		{
-			String data = getCmd("D6", "2101"+String.format("%02X",tree.getInt("btpke")),true);
-			return data;
+			return getCmd("D6", "2101"+String.format("%02X",tree.getInt("btpke")),true);
 		}
 		else if(trcd.equals("303462"))//【BT】车辆控制锁车功能设置
 		{
 			_req._bleparm = tree.get("btpkerate");
-			String data = getCmd("D6", "2201"+String.format("%02X",tree.getInt("btpkerate")),true);
-			return data;//加锁速度
+			return getCmd("D6", "2201"+String.format("%02X",tree.getInt("btpkerate")),true);//加锁速度
 		}
 		else if(trcd.equals("303464"))//【BT】关窗顺序（驾驶位-副驾驶-左后-右后）
 		{
 			_req._bleparm = tree.get("303464");
-			String data = getCmd("D6", "3001"+String.format("%02X",tree.getInt("303464")),true);
-			return data;
+			return getCmd("D6", "3001"+String.format("%02X",tree.getInt("303464")),true);
 		}
 		else if(trcd.equals("303465"))//【BT】座椅加热维保/升级提醒
 		{
 			_req._bleparm = tree.get("303465");
-			String data = getCmd("D6", "3101"+String.format("%02X",tree.getInt("303465")),true);
-			return data;
+			return getCmd("D6", "3101"+String.format("%02X",tree.getInt("303465")),true);
 		}
 		else if(trcd.equals("303430"))//【BT】寻车功能打开/关闭
 		{
 			_req._bleparm = tree.get("303430");
-			String data = getCmd("D6", "2401"+String.format("%02X",tree.getInt("303430")),true);
-			return data;
+			return getCmd("D6", "2401"+String.format("%02X",tree.getInt("303430")),true);
 		}
 		else if(trcd.equals("303431"))//【RF】消息提醒（车况报警功能）打开/关闭
 		{
 			_req._bleparm = tree.get("303431");
-			String data = getCmd("D6", "2501"+String.format("%02X",tree.getInt("303431")),true);
-			return data;
+			return getCmd("D6", "2501"+String.format("%02X",tree.getInt("303431")),true);
 		}
 		else if(trcd.equals("30342A"))//【RF】提醒（重要提示）打开/关闭
 		{
 			_req._bleparm = tree.get("30342A");
-			String data = getCmd("D6", "2601"+String.format("%02X",tree.getInt("30342A")),true);
-			return data;
+			return getCmd("D6", "2601"+String.format("%02X",tree.getInt("30342A")),true);
 		}
 		else if(trcd.equals("30342B"))//【BT】自动锁车延迟时间
 		{
 			_req._bleparm = tree.get("30342B");
-			String data = getCmd("D6", "2701"+tree.get("30342B"),true);
-			return data;
+			return getCmd("D6", "2701"+tree.get("30342B"),true);
 		}
 		else if(trcd.equals("30342C"))//【BT】智能控制功能的开启与关闭
 		{
 			_req._bleparm = tree.get("30342C");
-			String data = getCmd("D6", "2801"+tree.get("30342C"),true);
-			return data;
+			return getCmd("D6", "2801"+tree.get("30342C"),true);
 		}
 		else if(trcd.equals("30342E"))//闪灯
 		{
 			_req._bleparm = tree.get("30342E");
-			String data = getCmd("D6", "2901"+tree.get("30342E"),true);
-			return data;
+			return getCmd("D6", "2901"+tree.get("30342E"),true);
 		}
 		else if(trcd.equals("30342D"))//空调时间
 		{
 			_req._bleparm = tree.get("30342D");
-			String data = getCmd("D6", "2A01"+tree.get("30342D"),true);
-			return data;
+			return getCmd("D6", "2A01"+tree.get("30342D"),true);
 		}
 		else if(trcd.equals("30341C"))//方向盘
 		{
 			_req._bleparm = tree.get("30341C");
-			String data = getCmd("D6", "2B01"+tree.get("30341C"),true);
-			return data;
+			return getCmd("D6", "2B01"+tree.get("30341C"),true);
 		}
 		else if(trcd.equals("303538"))//蓝牙距离
 		{
 			_req._bleparm = tree.get("303538");
-			String data = getCmd("D6", "2C01"+tree.get("303538"),true);
-			return data;
+			return getCmd("D6", "2C01"+tree.get("303538"),true);
 		}
 		return "";
 	}
@@ -644,7 +616,7 @@ public class BleXY01 extends IBleCmd
 				tmpStr = "1E";
 			}
 			if(tmpStr.equals("00"))tmpStr = "1E";
-			time = (int)(Integer.parseInt(tmpStr, 16)/5)-1;
+			time = Integer.parseInt(tmpStr, 16)/5-1;
 			if(time < 0)time = 0;
 			tmpStr = String.format("%02X",time);
 		}
@@ -659,12 +631,9 @@ public class BleXY01 extends IBleCmd
 	{
 		TreeNode node = UtilsField.curdev();
 		TreeNode cmd = new TreeNode();
-		TreeNode node1 = new TreeNode();
 		char[] recv = Hex.hex2char(dmsg.msg);
 		if (node == null || dmsg.msg.length() < 10) return;
 		cmd.copy(node.node("lloc"));
-		String slockst = cmd.get("lockst");
-		String seng = cmd.get("eng");
 		
 		cmd.set("tid",node.get("tid"));
 		try
@@ -1014,7 +983,7 @@ public class BleXY01 extends IBleCmd
 				else if (req._trcd.equals("303402") && status.equals("00"))
 				{
 					
-					node.set("body.firmware",_lrecv += Hex.hexStringToString(dmsg.msg.substring(4)).toString());
+					node.set("body.firmware",_lrecv += Hex.hexStringToString(dmsg.msg.substring(4)));
 					if(req._h != null)
 					{
 						UtilsField.setRetCode(node, "000000");
